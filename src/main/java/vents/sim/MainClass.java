@@ -537,7 +537,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
         public void run() {
             while (panel.gameOn) {
                 try {
-                    Thread.sleep(0);
+                    Thread.sleep(500);
                 }catch (Exception e) {}
                 
                 for (int i=0;i<10;i++) {
@@ -546,7 +546,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
                 panel.repaint(0);
                 
                 try {
-                    Thread.sleep(0);
+                    Thread.sleep(500);
                 }catch (Exception e) {}
                 
                 for (int i=0;i<10;i++) {
