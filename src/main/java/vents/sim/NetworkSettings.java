@@ -5,7 +5,7 @@ package vents.sim;
  */
 public interface NetworkSettings {
 
-    String host = "sim-server.example";
+    String host = System.getProperty("sim.host", "sim-server.example");
     
-    int port = 12345;
+    int port = Integer.getInteger("sim.port", 12345);
 }

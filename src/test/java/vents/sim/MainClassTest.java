@@ -1,5 +1,6 @@
 package vents.sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -129,5 +138,53 @@ public class MainClassTest {
         Field xp = MainClass.class.getDeclaredField("xp");
         xp.setAccessible(true);
         assertEquals(20, xp.getInt(game));
+    }
+    
+    /** Waits until the crash screen has its lines, from the remote world or the error. */
+    private static void waitForCrashLines(MainClass game) throws InterruptedException {
+        for (int i=0;(i<60) && !game.read;i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(game.read);
+    }
+    
+    @Test
+    public void crashSendsTheStateAndShowsTheReply() throws Exception {
+        try (ServerSocket server = new ServerSocket(NetworkSettings.port, 50, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            Files.deleteIfExists(Paths.get("data.dat"));
+            MainClass game = new MainClass();
+            game.data.switchStuff(false);
+            
+            try (Socket s = server.accept()) {
+                byte[] state = new byte[4 + 400*300*5];
+                new DataInputStream(s.getInputStream()).readFully(state);
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                out.writeShort(2);
+                out.writeUTF("Core too hot");
+                out.writeUTF("Shutdown.");
+                out.flush();
+                waitForCrashLines(game);
+                
+                assertArrayEquals(new String[] {"Core too hot", "Shutdown."}, game.messages);
+                assertArrayEquals(state, Files.readAllBytes(Paths.get("data.dat")));
+                ByteBuffer cells = ByteBuffer.wrap(state);
+                assertEquals(400, cells.getShort());
+                assertEquals(300, cells.getShort());
+                // The core at (40,35), past the crash limit of 60 * 4000.
+                cells.position(4 + (35*400 + 40)*5);
+                assertEquals(8, cells.get());
+                assertTrue(cells.getFloat() > 60 * 4000);
+            }
+        }
+    }
+    
+    @Test
+    public void crashWithoutTheRemoteWorldShowsTheErrorLines() throws Exception {
+        MainClass game = new MainClass();
+        game.data.switchStuff(true);
+        waitForCrashLines(game);
+        assertEquals("Error: Connection refused 634", game.messages[0]);
+        assertEquals("Shutdown.", game.messages[2]);
     }
 }
