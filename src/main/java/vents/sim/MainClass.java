@@ -61,7 +61,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
     
     private boolean solved = false;
     
-    boolean read = false;
+    volatile boolean read = false;
     
     public MainClass(DataModel model) {
         JFrame f = new JFrame("AIR-TRACE 10000");
@@ -579,7 +579,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
      * These are the default crash-screen lines. sendState replaces them with the server reply or
      * an error text.
      */
-    String[] messages = new String[] {
+    volatile String[] messages = new String[] {
         "This message is only shown",
         "if you're a test engineer"
     };
@@ -597,16 +597,15 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
         
         Thread t = new Thread() {
             public void run() {            
-                try {
-                    Socket s = new Socket(NetworkSettings.host,NetworkSettings.port);
+                try (Socket s = new Socket(NetworkSettings.host,NetworkSettings.port)) {
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             
                     // A copy of the same state is written to data.dat in the working directory
                     // before it is sent.
-                    DataOutputStream test = new DataOutputStream(new FileOutputStream("data.dat"));
-                    data.sendState(test);
-                    test.close();
+                    try (DataOutputStream test = new DataOutputStream(new FileOutputStream("data.dat"))) {
+                        data.sendState(test);
+                    }
             
                     data.sendState(out);
             
@@ -624,8 +623,6 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
                     } else {
                         System.out.println("Invalid data");
                     }
-            
-                    s.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("Unable to connect to the remote world at "+NetworkSettings.host+","+NetworkSettings.port);
