@@ -59,7 +59,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
      */
     private int flash;
     
-    private boolean solved = false;
+    private boolean crashed = false;
     
     volatile boolean read = false;
     
@@ -149,7 +149,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
         Graphics2D g = (Graphics2D) grf;
         g.setColor(Color.black);
         
-        if (solved) {
+        if (crashed) {
             // The first frame after a crash only sets the colour and returns, so the screen is
             // left as it was for one repaint.
             if (flash == 0) {
@@ -162,7 +162,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
         // fill the whole display
         g.fillRect(0,0,800,600);        
         
-        if (solved) {
+        if (crashed) {
             if (read) {
                 g.setColor(Color.white);
                 g.setFont(g.getFont().deriveFont(Font.BOLD | Font.ITALIC, 20.0f));
@@ -412,7 +412,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
      * @see java.awt.event.MouseListener
      */
     public void mousePressed(MouseEvent e) {
-        if (solved) {
+        if (crashed) {
             return;
         }
         if (time == 0) {
@@ -481,7 +481,7 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
      * @see java.awt.event.MouseMotionListener
      */
     public void mouseDragged(MouseEvent e) {
-        if (solved) {
+        if (crashed) {
             return;
         }
         if (time == 0) {
@@ -587,13 +587,13 @@ public class MainClass extends JPanel implements MouseListener, MouseMotionListe
     private boolean sentState = false;
     
     private void sendState() {
-        if (solved) {
+        if (crashed) {
             return;
         }
         
         // This is set before the network thread starts, so repeated calls from the update loop
         // never send a second time.
-        solved = true;
+        crashed = true;
         
         Thread t = new Thread() {
             public void run() {            
